@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * An asynchronous cache that stores its contents on disk.
@@ -23,6 +24,19 @@ public final class DiskCache {
   private int maxAgeDays;
   private int maxSize;
   private ExecutorService executor;
+
+  /**
+   * Makes the folder. The cache's work runs in order on one thread of its own, since the cleanup
+   * counter in store is not thread safe.
+   */
+  public DiskCache(File dir, int sizeLimit, int maxAgeDays, int maxSize) {
+    this.dir = dir;
+    this.sizeLimit = sizeLimit;
+    this.maxAgeDays = maxAgeDays;
+    this.maxSize = maxSize;
+    dir.mkdirs();
+    executor = Executors.newSingleThreadExecutor();
+  }
 
   public final int getSizeLimit() {
     return sizeLimit;
