@@ -39,8 +39,8 @@ public abstract class BackgroundTask {
     private volatile Status status = Status.PENDING;
     private final AtomicBoolean cancelled = new AtomicBoolean();
     /**
-     * Set as soon as call() begins, so done() posts a result only when call() never ran. Each task
-     * posts at most once.
+     * Set as soon as call() begins, so done() posts a result only when call() never ran or threw.
+     * Each task posts at most once.
      */
     private final AtomicBoolean taskInvoked = new AtomicBoolean();
 
@@ -56,15 +56,18 @@ public abstract class BackgroundTask {
         @Override
         protected void done() {
             try {
-                // Reached only when the future finished without running call(). get() then throws
-                // and is handled below.
+                // get() throws unless call() returned, and is handled below. A result is posted
+                // here only when the future finished without running call().
+                Object result = get();
                 if (!taskInvoked.get()) {
-                    postResult(get());
+                    postResult(result);
                 }
             } catch (InterruptedException e) {
                 // ignore
             } catch (ExecutionException e) {
-                // An exception from doInBackground2 surfaces here, rethrown on the pool thread.
+                // An exception from doInBackground2 surfaces here. The task finishes with a null
+                // result, and the exception is rethrown on the pool thread.
+                postResult(null);
                 throw new RuntimeException("An error occurred while executing doInBackground()",
                         e.getCause());
             } catch (CancellationException e) {

@@ -59,8 +59,9 @@ public final class DiskCache {
       public void run() {
         try {
           String fileName = fileFor(key);
-          ObjectInputStream ois = new ObjectInputStream(new FileInputStream(fileName));
+          FileInputStream in = new FileInputStream(fileName);
           try {
+            ObjectInputStream ois = new ObjectInputStream(in);
             // Each file starts with its key, so a file written for a different key with the same
             // hash reads as a miss.
             if (!ois.readObject().equals(key)) {
@@ -82,7 +83,7 @@ public final class DiskCache {
             new File(fileFor(key)).length();
             callback.onResult(result);
           } finally {
-            ois.close();
+            in.close();
           }
         } catch (Exception e) {
           callback.onResult(null);

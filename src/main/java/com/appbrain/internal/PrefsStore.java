@@ -204,8 +204,9 @@ public final class PrefsStore {
    * file, while other errors keep it.
    */
   private void load() {
+    InputStream is = null;
     try {
-      InputStream is = new BufferedInputStream(new FileInputStream(file), 32768);
+      is = new BufferedInputStream(new FileInputStream(file), 32768);
       CodedInput in = CodedInput.newInstance(is);
       synchronized (this) {
         while (true) {
@@ -225,7 +226,6 @@ public final class PrefsStore {
           longValues.put(key, value);
         }
       }
-      is.close();
     } catch (Exception e) {
       Logger.log("Error reading from " + file, e);
       if (e instanceof InvalidDataException) {
@@ -236,6 +236,8 @@ public final class PrefsStore {
           // Ignore exceptions on delete
         }
       }
+    } finally {
+      Streams.closeQuietly(is);
     }
   }
 
@@ -272,8 +274,9 @@ public final class PrefsStore {
           Scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-              writeTask.run();
+              // Cleared before writing, so an apply() during the write schedules another one.
               writeScheduled.set(false);
+              writeTask.run();
             }
           }, 100L);
         }

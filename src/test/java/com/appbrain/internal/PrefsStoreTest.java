@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsStoreTest {
@@ -35,6 +36,24 @@ public class PrefsStoreTest {
         assertEquals(1, restarted.getInt("bool", 0));
         assertEquals("text", restarted.getString("string", null));
         assertFalse(restarted.contains("gone"));
+    }
+
+    @Test
+    public void applyWhileAWriteRunsIsWrittenToo() throws Exception {
+        final PrefsStore store = PrefsStore.getInstance("late", app);
+        final Runnable write = store.writeTask;
+        final AtomicBoolean once = new AtomicBoolean();
+        // An apply that lands when the scheduled write has taken its copy but not yet finished.
+        store.writeTask = () -> {
+            write.run();
+            if (once.compareAndSet(false, true)) {
+                store.edit().putString("late", "value").apply();
+            }
+        };
+        store.edit().putString("early", "value").apply();
+
+        PrefsStore restarted = TestSupport.restart(app, "late", "late-restarted", "late");
+        assertEquals("value", restarted.getString("early", null));
     }
 
     @Test

@@ -49,6 +49,18 @@ public class TaskQueueTest {
     }
 
     @Test
+    public void runnableThatThrowsIsReportedAndTheQueueGoesOn() throws Exception {
+        final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        queue.enqueue(() -> {
+            throw new IllegalStateException("task fails");
+        });
+        drainQueue();
+        TestSupport.waitUntil(() -> !uncaught.isEmpty());
+        assertEquals("task fails", uncaught.get(0).getCause().getMessage());
+    }
+
+    @Test
     public void enqueueDelayedAgainReplacesTheEarlierDelay() throws Exception {
         final AtomicInteger runs = new AtomicInteger();
         Runnable task = runs::incrementAndGet;
