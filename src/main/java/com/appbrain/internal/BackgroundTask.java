@@ -31,7 +31,7 @@ public abstract class BackgroundTask {
     // Runs its tasks one at a time, in the order they were submitted
     public final static Executor SERIAL_EXECUTOR = new SerialExecutor();
     /**
-     * execute2, start and SerialExecutor all submit here, so even serial tasks run on pool
+     * execute, start and SerialExecutor all submit here, so even serial tasks run on pool
      * threads.
      */
     private static volatile ExecutorService sDefaultExecutor =
@@ -48,7 +48,7 @@ public abstract class BackgroundTask {
         public Object call() {
             taskInvoked.set(true);
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            return postResult(doInBackground2());
+            return postResult(doInBackground());
         }
     };
 
@@ -65,7 +65,7 @@ public abstract class BackgroundTask {
             } catch (InterruptedException e) {
                 // ignore
             } catch (ExecutionException e) {
-                // An exception from doInBackground2 surfaces here. The task finishes with a null
+                // An exception from doInBackground surfaces here. The task finishes with a null
                 // result, and the exception is rethrown on the pool thread.
                 postResult(null);
                 throw new RuntimeException("An error occurred while executing doInBackground()",
@@ -78,11 +78,11 @@ public abstract class BackgroundTask {
         }
     };
 
-    public static void execute2(Runnable r) {
+    public static void execute(Runnable r) {
         sDefaultExecutor.execute(r);
     }
 
-    protected abstract Object doInBackground2();
+    protected abstract Object doInBackground();
 
     protected void onPostExecute(Object result) {
     }

@@ -17,7 +17,7 @@ public final class Downloader {
     public void download(final String url, final ResultCallback callback) {
         new BackgroundTask() {
             @Override
-            protected Object doInBackground2() {
+            protected Object doInBackground() {
                 return fetch(url);
             }
 

@@ -32,7 +32,7 @@ public final class InstanceId {
 
             // Saved off the calling thread. If the process ends before the save runs, the next
             // start generates a new id.
-            BackgroundTask.execute2(new SaveInstanceIdTask(instanceId));
+            BackgroundTask.execute(new SaveInstanceIdTask(instanceId));
             return instanceId;
         }
     });

@@ -46,7 +46,7 @@ public final class TaskQueue {
         }
         currentTask = new BackgroundTask() {
             @Override
-            protected Object doInBackground2() {
+            protected Object doInBackground() {
                 task.run();
                 return null;
             }

@@ -20,7 +20,7 @@ public class BackgroundTaskTest {
         final List<Object> posted = new ArrayList<>();
         final BackgroundTask task = new BackgroundTask() {
             @Override
-            protected Object doInBackground2() {
+            protected Object doInBackground() {
                 return Thread.currentThread().getName();
             }
 
