@@ -280,9 +280,9 @@ public final class AppProperties {
             // We couldn't read the android id, generate a random string so that this is at least
             // consistent for this install.
             StringBuilder sb = new StringBuilder();
-            Random R = new Random();
+            Random random = new Random();
             for (int i = 0; i < 16; i++) {
-              sb.append(R.nextInt(16) + 97);
+              sb.append(random.nextInt(16) + 97);
             }
             androidId = sb.toString();
           }
@@ -298,7 +298,7 @@ public final class AppProperties {
         }
 
         // The scm id is rendered as base64 of its big-endian bytes.
-        String sha256Base64 = Base64.encodeToString(
+        String scmidBase64 = Base64.encodeToString(
             new byte[]{
                 (byte) (scmid >> 24 & 0xff),
                 (byte) (scmid >> 16 & 0xff),
@@ -307,16 +307,16 @@ public final class AppProperties {
             Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
         // Unlike scmid, the 64-bit id is laid out little-endian, with the lowest byte first.
-        byte[] scmIdBytes = new byte[8];
+        byte[] newScmidBytes = new byte[8];
         for (int i = 0; i < 8; i++) {
-          scmIdBytes[i] = (byte) ((newscmid >> (8 * i)) & 0xff);
+          newScmidBytes[i] = (byte) ((newscmid >> (8 * i)) & 0xff);
         }
         // 8 bytes encode to 11 URL-safe characters without padding; the 4-byte scmid above encodes
         // to 6.
-        String scmIdBase64 = Base64.encodeToString(scmIdBytes,
+        String newScmidBase64 = Base64.encodeToString(newScmidBytes,
             Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
-        return new ClientIds(scmid, sha256Base64, scmIdBase64);
+        return new ClientIds(scmid, scmidBase64, newScmidBase64);
       }
     });
     // The value is computed on first use, and the timestamp is stored only when none exists yet.
@@ -372,7 +372,7 @@ public final class AppProperties {
    * hence the version check.
    */
   private static int totalMemory(ActivityManager manager) {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       return 0;
     }
 
@@ -381,8 +381,7 @@ public final class AppProperties {
     }
 
     try {
-      android.app.ActivityManager.MemoryInfo memoryInfo =
-          new android.app.ActivityManager.MemoryInfo();
+      ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
       manager.getMemoryInfo(memoryInfo);
       // Converts bytes to megabytes, for example 2147483648 bytes gives 2048.
       return (int) (memoryInfo.totalMem / 1024L / 1024L);
@@ -393,10 +392,10 @@ public final class AppProperties {
   }
 
   private static final class ClientIds {
-    ClientIds(int scmId, String sha256Base64, String scmIdBase64) {
-      scmid = scmId;
-      this.scmidBase64 = sha256Base64;
-      newScmidBase64 = scmIdBase64;
+    ClientIds(int scmid, String scmidBase64, String newScmidBase64) {
+      this.scmid = scmid;
+      this.scmidBase64 = scmidBase64;
+      this.newScmidBase64 = newScmidBase64;
     }
     final int scmid;
     final String scmidBase64;
