@@ -30,15 +30,7 @@ public final class AppPrefs {
         return store;
     }
 
-    public PrefsStore getPrefs() {
-        return store;
-    }
-
     public static void save(SharedPreferences.Editor editor) {
-        editor.apply();
-    }
-
-    public static void apply(SharedPreferences.Editor editor) {
         editor.apply();
     }
 

@@ -18,8 +18,8 @@ public final class InstanceId {
         @Override
         public Object get() {
             // If there was a previously assigned instanceId, use that
-            String instanceId = AppPrefs.getInstance().getPrefs().getString("prefixed_instance_id_key",
-                    (String) null);
+            String instanceId = AppPrefs.getInstance().getStore().getString("prefixed_instance_id_key",
+                    null);
             if (instanceId != null) {
                 return instanceId;
             }
@@ -42,7 +42,7 @@ public final class InstanceId {
     }
 
     static void saveInstanceId(String instanceId) {
-        AppPrefs.apply(AppPrefs.getInstance().getPrefs().edit().putString("prefixed_instance_id_key",
+        AppPrefs.save(AppPrefs.getInstance().getStore().edit().putString("prefixed_instance_id_key",
                 instanceId));
     }
 }
