@@ -22,18 +22,18 @@ public final class DiskCache {
   private File dir;
   private int sizeLimit;
   private int maxAgeDays;
-  private int maxSize;
+  private int maxFiles;
   private ExecutorService executor;
 
   /**
    * Makes the folder. The cache's work runs in order on one thread of its own, since the cleanup
    * counter in store is not thread safe.
    */
-  public DiskCache(File dir, int sizeLimit, int maxAgeDays, int maxSize) {
+  public DiskCache(File dir, int sizeLimit, int maxAgeDays, int maxFiles) {
     this.dir = dir;
     this.sizeLimit = sizeLimit;
     this.maxAgeDays = maxAgeDays;
-    this.maxSize = maxSize;
+    this.maxFiles = maxFiles;
     dir.mkdirs();
     executor = Executors.newSingleThreadExecutor();
   }
@@ -80,7 +80,6 @@ public final class DiskCache {
               return;
             }
             Object result = ois.readObject();
-            new File(fileFor(key)).length();
             callback.onResult(result);
           } finally {
             in.close();
@@ -110,14 +109,14 @@ public final class DiskCache {
         } catch (Exception e) {
           // Ignored
         }
-        // pendingWrites starts at 0, so the first store also runs the cleanup; after that it runs
+        // writesUntilCleanup starts at 0, so the first store also runs the cleanup; after that it runs
         // once every 10 stores.
-        pendingWrites--;
-        if (pendingWrites > 0) {
+        writesUntilCleanup--;
+        if (writesUntilCleanup > 0) {
           return;
         }
         // Don't clean up the folder after every store, do it every 10 writes only.
-        pendingWrites = 10;
+        writesUntilCleanup = 10;
 
         // Check if we have too many files and cleanup if so
         File[] files = dir.listFiles();
@@ -141,9 +140,9 @@ public final class DiskCache {
         });
         for (int i = 0; i < numFiles; i++) {
           boolean tooMuchSpace = totalSize > sizeLimit;
-          // With maxSize 100, files are deleted until at most 90 remain. Deletion stops only when
+          // With maxFiles 100, files are deleted until at most 90 remain. Deletion stops only when
           // both the size and the count limits are met.
-          boolean tooManyFiles = maxSize > 0 && (numFiles - i) > (maxSize - 10);
+          boolean tooManyFiles = maxFiles > 0 && (numFiles - i) > (maxFiles - 10);
           if (!tooMuchSpace && !tooManyFiles) {
             break;
           }
@@ -169,5 +168,5 @@ public final class DiskCache {
   }
 
   private static final long MS_PER_DAY = 86400000L;
-  private int pendingWrites;
+  private int writesUntilCleanup;
 }
