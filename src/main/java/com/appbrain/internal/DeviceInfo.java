@@ -19,6 +19,7 @@ public final class DeviceInfo {
 
     /** Instant apps exist from API 26; below that this is always false. */
     public boolean isInstantApp(Context context) {
-        return Build.VERSION.SDK_INT >= 26 && context.getPackageManager().isInstantApp();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && context.getPackageManager().isInstantApp();
     }
 }

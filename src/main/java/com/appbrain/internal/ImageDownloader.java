@@ -2,6 +2,7 @@ package com.appbrain.internal;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -112,9 +113,8 @@ public final class ImageDownloader {
                     v.setVisibility(View.VISIBLE);
                     if (animate) {
                         if (transparentDrawable == null) {
-                            // Colour 0 is fully transparent, so the image fades in from nothing
-                            // over 200 ms.
-                            transparentDrawable = new ColorDrawable(0);
+                            // The image fades in from nothing over 200 ms.
+                            transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
                         }
                         TransitionDrawable transitionDrawable = new TransitionDrawable(
                                 new Drawable[]{transparentDrawable, new BitmapDrawable(
@@ -226,14 +226,14 @@ public final class ImageDownloader {
             public void onResult(Object res) {
                 Downloader.DownloadResult result = (Downloader.DownloadResult) res;
                 // Decode the downloaded data
-                Bitmap res2 = null;
+                Bitmap bitmap = null;
                 try {
                     if (result != null) {
                         byte[] data = result.getData();
                         if (data != null) {
                             // decodeStream gives null for undecodable data. That follows the
                             // failure path and caches the placeholder.
-                            res2 = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
+                            bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
                         }
                     }
                 } catch (OutOfMemoryError t) {
@@ -244,7 +244,7 @@ public final class ImageDownloader {
                     // decoding failed; continue with a null bitmap
                 }
                 // Downloaded images are always set without the fade transition.
-                onBitmapLoaded(res2, url, hide, false);
+                onBitmapLoaded(bitmap, url, hide, false);
             }
         });
     }

@@ -139,11 +139,11 @@ public final class PrefsStore {
       } else {
         // Check if we have a sharedprefs file we need to import
         String dataDir = context.getFilesDir().getParent();
-        File sharePrefsDir = new File(dataDir, "shared_prefs");
+        File sharedPrefsDir = new File(dataDir, "shared_prefs");
         String fileName = name + ".xml";
         // Import happens only when no .dat file exists yet. The commit at the end of importFrom
         // creates that file, so the import runs once.
-        if (new File(sharePrefsDir, fileName).exists()) {
+        if (new File(sharedPrefsDir, fileName).exists()) {
           instance.importFrom(context.getSharedPreferences(name, Context.MODE_PRIVATE));
         }
       }
