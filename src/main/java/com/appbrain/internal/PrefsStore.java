@@ -3,9 +3,9 @@ package com.appbrain.internal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.appbrain.serialization.CodedInput;
-import com.appbrain.serialization.CodedOutput;
-import com.appbrain.serialization.InvalidDataException;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public final class PrefsStore {
           }
 
           ByteArrayOutputStream bos = new ByteArrayOutputStream(32768);
-          CodedOutput out = CodedOutput.newInstance(bos, 128);
+          CodedOutputStream out = CodedOutputStream.newInstance(bos, 128);
           Map strings, longs;
           // Copies are taken under the store lock so editors are not blocked during disk I/O.
           synchronized (PrefsStore.this) {
@@ -65,18 +65,17 @@ public final class PrefsStore {
           }
           for (Map.Entry<String, String> entry
               : (Set<Map.Entry<String, String>>) strings.entrySet()) {
-            out.writeString(entry.getKey());
-            out.writeString(entry.getValue());
+            out.writeStringNoTag(entry.getKey());
+            out.writeStringNoTag(entry.getValue());
           }
           // File layout: string key/value pairs, SEPARATOR, key/long pairs, SEPARATOR. A key equal
           // to SEPARATOR would end its section early on load.
-          out.writeString(SEPARATOR);
+          out.writeStringNoTag(SEPARATOR);
           for (Map.Entry<String, Long> entry : (Set<Map.Entry<String, Long>>) longs.entrySet()) {
-            out.writeString(entry.getKey());
-            long v = entry.getValue();
-            out.writeLong(v);
+            out.writeStringNoTag(entry.getKey());
+            out.writeInt64NoTag(entry.getValue());
           }
-          out.writeString(SEPARATOR);
+          out.writeStringNoTag(SEPARATOR);
           out.flush();
           bos.close();
           byte[] data = bos.toByteArray();
@@ -207,7 +206,7 @@ public final class PrefsStore {
     InputStream is = null;
     try {
       is = new BufferedInputStream(new FileInputStream(file), 32768);
-      CodedInput in = CodedInput.newInstance(is);
+      CodedInputStream in = CodedInputStream.newInstance(is);
       synchronized (this) {
         while (true) {
           String key = in.readString();
@@ -222,13 +221,13 @@ public final class PrefsStore {
           if (SEPARATOR.equals(key)) {
             break;
           }
-          long value = in.readLong();
+          long value = in.readInt64();
           longValues.put(key, value);
         }
       }
     } catch (Exception e) {
       Logger.log("Error reading from " + file, e);
-      if (e instanceof InvalidDataException) {
+      if (e instanceof InvalidProtocolBufferException) {
         // Delete the file if the serialized one could not be read
         try {
           file.delete();

@@ -85,7 +85,7 @@ public class PrefsStoreTest {
         File file = new File(app.getFilesDir(), "ab/broken.dat");
         file.getParentFile().mkdirs();
         // A string length of 5 followed by a single byte: the file is cut short.
-        Files.write(file.toPath(), new byte[] {0, 0, 0, 5, 'a'});
+        Files.write(file.toPath(), new byte[] {5, 'a'});
 
         PrefsStore store = PrefsStore.getInstance("broken", app);
         assertFalse(file.exists());
