@@ -214,11 +214,11 @@ public final class ImageDownloader {
             return;
         }
 
-        List preViews = new ArrayList();
+        List newViews = new ArrayList();
         if (v != null) {
-            preViews.add(v);
+            newViews.add(v);
         }
-        pendingViews.put(url, preViews);
+        pendingViews.put(url, newViews);
         // onBitmapLoaded is synchronized on this object, like loadImage, so the pending maps are
         // not changed concurrently.
         downloader.download(url, new ResultCallback() {
