@@ -109,8 +109,8 @@ public final class DiskCache {
         } catch (Exception e) {
           // Ignored
         }
-        // writesUntilCleanup starts at 0, so the first store also runs the cleanup; after that it runs
-        // once every 10 stores.
+        // writesUntilCleanup starts at 0, so the first store also runs the cleanup; after that it
+        // runs once every 10 stores.
         writesUntilCleanup--;
         if (writesUntilCleanup > 0) {
           return;
